@@ -234,6 +234,14 @@ public class BleFramework {
                 UnityPlayer.UnitySendMessage( "BLEControllerEventHandler", BLEUnityMessageName_OnBleDidReceiveACKSubscription, address + "~" + characteristic_UUID );
             }
 
+            else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
+            {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+
+                UnityPlayer.UnitySendMessage( "BLEControllerEventHandler", BLEUnityMessageName_OnBleDidChangeBond, device.getAddress() + "~" + bondState );
+            }
+
             else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action))
             {
                 boolean res = _IsDeviceConnected();
@@ -643,7 +651,12 @@ public class BleFramework {
     {
         boolean res = false;
 
-
+        for (DeviceLE device : _mDevices) {
+            if (device.device.getAddress().equals(peripheralID)) {
+                res = device.device.createBond();
+                break;
+            }
+        }
 
         return res;
     }
@@ -652,9 +665,17 @@ public class BleFramework {
     {
         boolean res = false;
 
-
-
-
+        for (DeviceLE device : _mDevices) {
+            if (device.device.getAddress().equals(peripheralID)) {
+                try {
+                    // removeBond() is not in the public SDK
+                    res = (Boolean) device.device.getClass().getMethod("removeBond").invoke(device.device);
+                } catch (Exception e) {
+                    Log.e(TAG, "_RemoveBondPeripheral: " + e);
+                }
+                break;
+            }
+        }
 
         return res;
     }
@@ -702,7 +723,7 @@ public class BleFramework {
         if (_mServiceConnection._mBluetoothLeService == null)
             Log.d(TAG, "_mBluetoothLeService is null");
         else
-            _mServiceConnection._mBluetoothLeService.SetCharacteristicNotification(peripheralID, characteristicUuid, enabled, notifyDescriptorUUID);
+            res = _mServiceConnection._mBluetoothLeService.SetCharacteristicNotification(peripheralID, characteristicUuid, enabled, notifyDescriptorUUID);
 
 
         return res;
