@@ -54,7 +54,7 @@ public class RBLService extends Service {
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 broadcastUpdate("ACTION_GATT_CONNECTED", gatt, null);
-                Log.d(TAG, "Discovering services: " + gatt.discoverServices());
+                gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 broadcastUpdate("ACTION_GATT_DISCONNECTED", gatt, null);
             }

@@ -154,6 +154,7 @@ public class UnityExample {
 
         System.out.println("_SetCharacteristicNotification: " + ble._SetCharacteristicNotification(ROBOT, CHARACTERISTIC.toString(), true));
         idle();
+        show("subscribed");
         notify(gatt, "hi".getBytes());
         show("the robot notifies \"hi\"");
     }
