@@ -150,8 +150,7 @@ public class RBLService extends Service {
         return new JSONObject().put("data", servicesArray).toString();
     }
 
-    private BluetoothGattCharacteristic findCharacteristic(String address, String characteristicUuid) {
-        Peripheral peripheral = mPeripherals.get(address);
+    private static BluetoothGattCharacteristic findCharacteristic(Peripheral peripheral, String characteristicUuid) {
         if (peripheral != null) {
             UUID uuid = UUID.fromString(characteristicUuid);
             for (BluetoothGattService service : peripheral.gatt.getServices()) {
@@ -164,21 +163,23 @@ public class RBLService extends Service {
     }
 
     public boolean SendData(String address, String characteristicUuid, byte[] data, boolean withResponse) {
-        BluetoothGattCharacteristic characteristic = findCharacteristic(address, characteristicUuid);
+        Peripheral peripheral = mPeripherals.get(address);
+        BluetoothGattCharacteristic characteristic = findCharacteristic(peripheral, characteristicUuid);
         if (characteristic == null)
             return false;
 
         characteristic.setWriteType(withResponse ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         characteristic.setValue(data);
-        return mPeripherals.get(address).gatt.writeCharacteristic(characteristic);
+        return peripheral.gatt.writeCharacteristic(characteristic);
     }
 
     public boolean SetCharacteristicNotification(String address, String characteristicUuid, boolean enabled, String notifyDescriptorUUID) {
-        BluetoothGattCharacteristic characteristic = findCharacteristic(address, characteristicUuid);
+        Peripheral peripheral = mPeripherals.get(address);
+        BluetoothGattCharacteristic characteristic = findCharacteristic(peripheral, characteristicUuid);
         if (characteristic == null)
             return false;
 
-        BluetoothGatt gatt = mPeripherals.get(address).gatt;
+        BluetoothGatt gatt = peripheral.gatt;
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(notifyDescriptorUUID != null ? notifyDescriptorUUID : CLIENT_CHARACTERISTIC_CONFIG));
         if (!gatt.setCharacteristicNotification(characteristic, enabled) || descriptor == null)
             return false;
