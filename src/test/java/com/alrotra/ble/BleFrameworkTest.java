@@ -50,7 +50,7 @@ public class BleFrameworkTest {
     private void scan(int offset, int count) {
         init();
         ble._ScanForPeripherals(offset, count);
-        advertise(ble);
+        advertise();
     }
 
     private BluetoothGatt connected() {
@@ -101,7 +101,7 @@ public class BleFrameworkTest {
         assertEquals("{\"error\":\"NO DEVICE FOUND\"}", ble._GetListOfDevices());
 
         ble._ScanForPeripherals(3, 7);
-        advertise(ble);
+        advertise();
         assertTrue(ble._SearchDevicesDidFinish());
         assertEquals(GAME + "OnBleDidCompletePeripheralScan Success", last());
 

@@ -68,12 +68,13 @@ public class UnityExample {
     }
 
     /** The robot advertises while the game's scan runs; returns once the scan is over. */
-    static void advertise(BleFramework ble) {
+    static void advertise() {
         ScanResult result = new ScanResult(robot(), ScanRecord.parseFromBytes(ADVERTISING), -50, 0);
-        await(() -> !shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // The scan thread logs WAIT once it has started scanning; the scanner's shadow is not safe to poll meanwhile.
+        await(() -> ShadowLog.getLogsForTag("BleFramework").stream().anyMatch(log -> log.msg.equals("WAIT")));
         for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        await(ble::_SearchDevicesDidFinish);
+        await(() -> messages().contains("BLEControllerEventHandler OnBleDidCompletePeripheralScan Success"));
     }
 
     /** The robot accepts the game's connection and offers one service with a writable, notifying characteristic. */
@@ -139,7 +140,7 @@ public class UnityExample {
         show("_InitBLEFramework()");
 
         ble._ScanForPeripherals(3, 7);
-        advertise(ble);
+        advertise();
         show("_ScanForPeripherals(3, 7)");
         System.out.println("_GetListOfDevices(): " + ble._GetListOfDevices());
 
