@@ -25,6 +25,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,8 +66,8 @@ public class BleFramework {
     private static final long SCAN_PERIOD = 8000;
 
     private BluetoothAdapter _mBluetoothAdapter;
-    private boolean _searchingDevice = false;
-    private List<DeviceLE> _mDevices = new ArrayList<DeviceLE>();
+    private volatile boolean _searchingDevice = false;
+    private List<DeviceLE> _mDevices = new CopyOnWriteArrayList<DeviceLE>();
 
 
     private Activity _unityActivity;
@@ -180,14 +181,17 @@ public class BleFramework {
                 String address = intent.getStringExtra("DEVICE_ADDR");
 
                 Log.d(TAG, "Connection lost");
-                _mServiceConnection._mBluetoothLeService.RemovePeripheral(address);
-
-                boolean res = _mServiceConnection._mBluetoothLeService.IsDeviceConnected();
-
-                if (!res)
+                if (_mServiceConnection._mBluetoothLeService != null)
                 {
-                    _unityActivity.unbindService(_mServiceConnection);
-                    _mServiceConnection._mBluetoothLeService = null;
+                    _mServiceConnection._mBluetoothLeService.RemovePeripheral(address);
+
+                    boolean res = _mServiceConnection._mBluetoothLeService.IsDeviceConnected();
+
+                    if (!res)
+                    {
+                        _unityActivity.unbindService(_mServiceConnection);
+                        _mServiceConnection._mBluetoothLeService = null;
+                    }
                 }
 
                 UnityPlayer.UnitySendMessage( "BLEControllerEventHandler", BLEUnityMessageName_OnBleDidDisconnect, address + "~" + "Success" );
@@ -331,13 +335,12 @@ public class BleFramework {
          //   Search devices
 
             _mDevices.clear();
+            _searchingDevice = true;
 
             new Thread() {
                 @Override
                 public void run() {
 
-
-                    _searchingDevice = true;
 
                     if (_mBluetoothAdapter.isEnabled())
                     {

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Base64;
@@ -180,10 +181,15 @@ public class BleFrameworkTest {
 
     @Test
     public void bluetoothOffDisconnectsEveryRobotAndOnInitializesAgain() {
-        connected();
+        BluetoothGatt gatt = connected();
         bluetooth(BluetoothAdapter.STATE_OFF);
         assertEquals(GAME + "OnBleDidDisconnect " + ROBOT + "~Success", last());
         assertFalse(ble._IsDeviceConnected());
+
+        // the robot's own disconnect report comes after the service is gone
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertEquals(GAME + "OnBleDidDisconnect " + ROBOT + "~Success", last());
 
         bluetooth(BluetoothAdapter.STATE_ON);
         assertEquals(GAME + "OnBleDidInitialize Success", last());
