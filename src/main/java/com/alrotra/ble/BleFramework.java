@@ -348,7 +348,7 @@ public class BleFramework {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                             ScanSettings.Builder builderScanSettings = new ScanSettings.Builder();
-                            builderScanSettings.setScanMode(2);
+                            builderScanSettings.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
                             builderScanSettings.setReportDelay(0L);
 
                             List<ScanFilter> filters = new ArrayList<ScanFilter>();
@@ -595,7 +595,7 @@ public class BleFramework {
 
                 Intent gattServiceIntent = new Intent(_unityActivity, RBLService.class);
 
-                _unityActivity.bindService(gattServiceIntent, _mServiceConnection, _unityActivity.BIND_AUTO_CREATE);
+                _unityActivity.bindService(gattServiceIntent, _mServiceConnection, Context.BIND_AUTO_CREATE);
 
             }
             else
@@ -623,7 +623,7 @@ public class BleFramework {
                     firstConnection = address;
                     Intent gattServiceIntent = new Intent(_unityActivity, RBLService.class);
 
-                    _unityActivity.bindService(gattServiceIntent, _mServiceConnection, _unityActivity.BIND_AUTO_CREATE);
+                    _unityActivity.bindService(gattServiceIntent, _mServiceConnection, Context.BIND_AUTO_CREATE);
 
                 }
                 else
