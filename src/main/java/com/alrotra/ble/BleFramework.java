@@ -287,7 +287,7 @@ public class BleFramework {
                 public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
                     if(device != null && device.getName() != null) {
 
-                        String adress = device.getAddress();
+                        String address = device.getAddress();
 
 
                         byte[] dataAdv = copyAdvBytes(scanRecord, _offsetAdvByte, _byteAdv);
@@ -295,7 +295,7 @@ public class BleFramework {
 
                         String data_String = Base64.encodeToString(dataAdv, Base64.DEFAULT);
 
-                        UnityPlayer.UnitySendMessage( "BLEControllerEventHandler", BLEUnityMessageName_OnBleDidReceiveAdvScanData, device.getName() + "~" + adress + "~" + data_String );
+                        UnityPlayer.UnitySendMessage( "BLEControllerEventHandler", BLEUnityMessageName_OnBleDidReceiveAdvScanData, device.getName() + "~" + address + "~" + data_String );
 
                     }
                 }
@@ -402,9 +402,9 @@ public class BleFramework {
     }
 
     private void turnGPSOn(){
-        int BLEVersion = Build.VERSION.SDK_INT;
-        Log.d(TAG, "turnGPSOn BLE Version " + BLEVersion);
-        if (BLEVersion == Build.VERSION_CODES.M)
+        int sdkVersion = Build.VERSION.SDK_INT;
+        Log.d(TAG, "turnGPSOn SDK Version " + sdkVersion);
+        if (sdkVersion == Build.VERSION_CODES.M)
         {
             String provider = Settings.Secure.getString(_unityActivity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             if (!provider.contains("gps"))
@@ -519,13 +519,13 @@ public class BleFramework {
 
     public String _GetListOfDevices() throws JSONException {
 
-        JSONObject dataUuidsJSON = new JSONObject();
-        String dataUuids;
+        JSONObject devicesJSON = new JSONObject();
+        String devicesList;
 
         if (_mDevices.size() > 0)
         {
             Log.d(TAG, "_GetListOfDevices");
-            JSONArray uuidsArray = new JSONArray();
+            JSONArray devicesArray = new JSONArray();
 
             for (int i = 0; i < _mDevices.size(); i++)
             {
@@ -543,28 +543,28 @@ public class BleFramework {
 
                     name_address_advertise.put("advertising", advertise);
 
-                    uuidsArray.put(name_address_advertise);
+                    devicesArray.put(name_address_advertise);
                 }
                 else
                     Log.d(TAG, "DeviceLE NON valido");
             }
 
             try {
-                dataUuidsJSON.put("data", uuidsArray);
+                devicesJSON.put("data", devicesArray);
             } catch (JSONException e) {
                 Log.e(TAG, "_GetListOfDevices: JSONException");
                 e.printStackTrace();
             }
-            dataUuids = dataUuidsJSON.toString();
+            devicesList = devicesJSON.toString();
         }
         else
         {
-            dataUuidsJSON.put("error", "NO DEVICE FOUND");
-            dataUuids = dataUuidsJSON.toString();
+            devicesJSON.put("error", "NO DEVICE FOUND");
+            devicesList = devicesJSON.toString();
             Log.d(TAG, "_GetListOfDevices: no device was found");
         }
 
-        return dataUuids;
+        return devicesList;
     }
 
     private String firstConnection;
